@@ -232,6 +232,8 @@ public class BasePrivacyActivity extends Activity {
     }
 
     public void enterActivity() {
+        // Once finishing, this screen has entered the game already and starts it no second time.
+        if (isFinishing()) return;
         Intent intent = new Intent(this, BasePlayerActivity.class);
         startActivity(intent);
         finish();
@@ -240,7 +242,7 @@ public class BasePrivacyActivity extends Activity {
     /**
      * This is a two-step fetch: the group file gives configUrl and the channel mapping, and then
      * the config gives the dialog texts. With isFirstEnetr, any failure shows the retry dialog.
-     * Without it, the game is entered without a dialog.
+     * Without it, check() has entered the game already and no dialog shows.
      */
     public void getPrivacyData(boolean isFirstEnetr) {
         urlParam = SdkConfig.getInstance().preReadParam("privacyUrl", this);
@@ -471,7 +473,7 @@ public class BasePrivacyActivity extends Activity {
         // and status bars hidden after swipes.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();

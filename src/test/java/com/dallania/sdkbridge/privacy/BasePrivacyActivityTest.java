@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +224,13 @@ public class BasePrivacyActivityTest {
         idleUntil(() -> activity.privacyJson != null);
         assertEquals("2", SPUtil.get(app, "current_version", "0"));
         assertFalse(consent());
+
+        SPUtil.put(app, "sp_privacy", true);
+        files.clear();
+        BasePrivacyActivity offline = launch();
+        assertEquals(BasePlayerActivity.class.getName(), startedActivity(offline));
+        idleUntil(() -> ShadowLog.getLogsForTag("privacy").stream().anyMatch(log -> log.msg.equals("groupJson not found")));
+        assertNull(startedActivity(offline));
     }
 
     @Test
