@@ -241,10 +241,10 @@ public class BasePrivacyActivity extends Activity {
 
     /**
      * This is a two-step fetch: the group file gives configUrl and the channel mapping, and then
-     * the config gives the dialog texts. With isFirstEnetr, any failure shows the retry dialog.
+     * the config gives the dialog texts. With isFirstEnter, any failure shows the retry dialog.
      * Without it, check() has entered the game already and no dialog shows.
      */
-    public void getPrivacyData(boolean isFirstEnetr) {
+    public void getPrivacyData(boolean isFirstEnter) {
         urlParam = SdkConfig.getInstance().preReadParam("privacyUrl", this);
         LogUtil.Log(TAG, "http quest");
         // A non-empty "privacyUrl" from SdkConfig overrides the default group address.
@@ -266,11 +266,11 @@ public class BasePrivacyActivity extends Activity {
                                 if (!TextUtils.isEmpty(configJson)) {
                                     if (parseConfig(configJson)) {
                                         hasData = true;
-                                        if (isFirstEnetr) {
+                                        if (isFirstEnter) {
                                             showPrivacy(BasePrivacyActivity.this);
                                         }
                                     } else {
-                                        if (isFirstEnetr) {
+                                        if (isFirstEnter) {
                                             showNoNetWorkDialog(BasePrivacyActivity.this);
                                         } else {
                                             LogUtil.Log(TAG, "parseConfig Failed");
@@ -279,7 +279,7 @@ public class BasePrivacyActivity extends Activity {
                                         }
                                     }
                                 } else {
-                                    if (isFirstEnetr) {
+                                    if (isFirstEnter) {
                                         showNoNetWorkDialog(BasePrivacyActivity.this);
                                     } else {
                                         LogUtil.Log(TAG, "configJson not found");
@@ -290,7 +290,7 @@ public class BasePrivacyActivity extends Activity {
                             }
                         }.startRequestPrivacyTask(BasePrivacyActivity.this, configUrl);
                     } else {
-                        if (isFirstEnetr) {
+                        if (isFirstEnter) {
                             showNoNetWorkDialog(BasePrivacyActivity.this);
                         } else {
                             LogUtil.Log(TAG, "configUrl not found");
@@ -299,7 +299,7 @@ public class BasePrivacyActivity extends Activity {
                         }
                     }
                 } else {
-                    if (isFirstEnetr) {
+                    if (isFirstEnter) {
                         showNoNetWorkDialog(BasePrivacyActivity.this);
                     } else {
                         LogUtil.Log(TAG, "groupJson not found");
