@@ -104,8 +104,7 @@ public class BasePrivacyActivity extends Activity {
         tv_note.setText("注意");
         btnExit.setText("退出");
         rightButton.setText("重试");
-        String SPannableTips = ("网络异常,请确认网络连接后重试，或者联系QQ客服：800000000");
-        tv_privacy_tips.setText(SPannableTips);
+        tv_privacy_tips.setText("网络异常,请确认网络连接后重试，或者联系QQ客服：800000000");
         dialog.show();
         dialog.getWindow().setGravity(Gravity.CENTER);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -163,13 +162,13 @@ public class BasePrivacyActivity extends Activity {
             }
 
             dialog.show();
-            SpannableString stringBuilder = setSpannedString(context, DialogInfo.dialogDesc + "\n");
+            SpannableString spannedTips = setSpannedString(context, DialogInfo.dialogDesc + "\n");
             // A transparent highlight stops a coloured box from showing behind a tapped link.
             tv_privacy_tips.setHighlightColor(Color.TRANSPARENT);//背景点击事件修改
             // LinkMovementMethod replaces the scrolling method set above. It extends
             // ScrollingMovementMethod, so the text still scrolls while the links become clickable.
             tv_privacy_tips.setMovementMethod(LinkMovementMethod.getInstance());
-            tv_privacy_tips.setText(stringBuilder);
+            tv_privacy_tips.setText(spannedTips);
             // Window attributes are applied after show(), which centres the dialog at its content
             // size.
             dialog.getWindow().setGravity(Gravity.CENTER);
@@ -371,12 +370,12 @@ public class BasePrivacyActivity extends Activity {
         return channelId;
     }
 
-    private SpannableString setSpannedString(Context context, String mRegtipEndSpanned) {
+    private SpannableString setSpannedString(Context context, String text) {
         // An empty description yields null, so the dialog text becomes empty.
-        if (TextUtils.isEmpty(mRegtipEndSpanned)) {
+        if (TextUtils.isEmpty(text)) {
             return null;
         }
-        SpannableString spannableString = new SpannableString(mRegtipEndSpanned);
+        SpannableString spannableString = new SpannableString(text);
         for (int i = 0; i < privacyJson.length(); i++) {
             String key = "";
             String name = "";
@@ -394,7 +393,7 @@ public class BasePrivacyActivity extends Activity {
             try {
                 // Only the first occurrence is styled and made clickable. If the name is not in
                 // the text, indexOf gives -1, setSpan throws, and the catch skips just this entry.
-                int indexStart = mRegtipEndSpanned.indexOf(name);
+                int indexStart = text.indexOf(name);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorBlue)), indexStart, indexStart + name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 spannableString.setSpan(new AbsoluteSizeSpan(16, true), indexStart, indexStart + name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 String finalName = name;
@@ -489,13 +488,13 @@ public class BasePrivacyActivity extends Activity {
      * matches.
      */
     public String getPrivacyJsonInfo(String value) throws JSONException {
-        String url = "";
+        String info = "";
         for (int i = 0; i < privacyJson.length(); i++) {
             if (privacyJson.getJSONObject(i).getString("key").equals(value)) {
-                url = privacyJson.getJSONObject(i).toString();
+                info = privacyJson.getJSONObject(i).toString();
             }
         }
-        return url;
+        return info;
     }
 
 }
